@@ -88,7 +88,7 @@ public class VideoInterviewActivity extends Activity implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {}
 
-    // Leaving before the last question (back) ends with RESULT_CANCELED
+    // Frees the camera when the interview is left; back ends it with the default RESULT_CANCELED
     @Override
     protected void onPause() {
         super.onPause();
