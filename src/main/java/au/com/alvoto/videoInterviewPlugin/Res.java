@@ -11,7 +11,7 @@ public class Res {
     
     public static void setPkgName(String pkgName) {
         s_pkgName = pkgName;
-        Log.d(TAG, "Set pgkName: " + pkgName);
+        Log.d(TAG, "Set pkgName: " + pkgName);
     }
     
     public static void setResources(Resources resources) {
