@@ -32,8 +32,8 @@ public class VideoInterviewActivity extends Activity implements SurfaceHolder.Ca
         setContentView(Res.layout("video_interview"));
         // The plugin follows each question with a newline
         questions = getIntent().getStringExtra(VideoInterviewPlugin.INTERVIEW_QUESTIONS).split("\n");
-        questionView = (TextView) findViewById(Res.id("question"));
-        nextButton = (Button) findViewById(Res.id("next"));
+        questionView = findViewById(Res.id("question"));
+        nextButton = findViewById(Res.id("next"));
         nextButton.setOnClickListener(v -> next());
         ((SurfaceView) findViewById(Res.id("preview"))).getHolder().addCallback(this);
         videoFile = new File(getFilesDir(), "interview.mp4");
